@@ -91,6 +91,11 @@ public class CallerWidget extends AppWidgetProvider {
         {
             remoteViews.setImageViewResource(R.id.widget_ImageView, R.drawable.ic_launcher);
         }
+        // These views replace the ones the home screen keeps, so they carry the tap action too.
+        Intent intent = new Intent(context, CallerWidget.class);
+        intent.setAction("clickEvent");
+        remoteViews.setOnClickPendingIntent(R.id.widget_ImageView,
+                PendingIntent.getBroadcast(context, 0, intent, 0));
         ComponentName componentName = new ComponentName(context, CallerWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
