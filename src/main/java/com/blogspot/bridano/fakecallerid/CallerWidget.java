@@ -58,12 +58,7 @@ public class CallerWidget extends AppWidgetProvider {
         for (int widgetId : widgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
-            Intent intent = new Intent(context, CallerWidget.class);
-            intent.setAction("clickEvent");
-            // Every widget id builds the same intent with request code 0, so all instances share
-            // one PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    intent, 0);
+            PendingIntent pendingIntent = clickIntent(context);
 
             remoteViews.setOnClickPendingIntent(R.id.widget_ImageView,
                     pendingIntent);
@@ -72,6 +67,19 @@ public class CallerWidget extends AppWidgetProvider {
         }
 
         super.onUpdate(context, widgetManager, widgetIds);
+    }
+
+    /**
+     * The tap action: a "clickEvent" broadcast to this provider.
+     */
+    private static PendingIntent clickIntent(Context context)
+    {
+        Intent intent = new Intent(context, CallerWidget.class);
+        intent.setAction("clickEvent");
+        // Every widget id builds the same intent with request code 0, so all instances share
+        // one PendingIntent.
+        return PendingIntent.getBroadcast(context, 0,
+                intent, 0);
     }
 
     /**
@@ -92,10 +100,7 @@ public class CallerWidget extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.widget_ImageView, R.drawable.ic_launcher);
         }
         // These views replace the ones the home screen keeps, so they carry the tap action too.
-        Intent intent = new Intent(context, CallerWidget.class);
-        intent.setAction("clickEvent");
-        remoteViews.setOnClickPendingIntent(R.id.widget_ImageView,
-                PendingIntent.getBroadcast(context, 0, intent, 0));
+        remoteViews.setOnClickPendingIntent(R.id.widget_ImageView, clickIntent(context));
         ComponentName componentName = new ComponentName(context, CallerWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
