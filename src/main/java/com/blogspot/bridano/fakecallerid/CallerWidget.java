@@ -62,8 +62,9 @@ public class CallerWidget extends AppWidgetProvider {
 
             remoteViews.setOnClickPendingIntent(R.id.widget_ImageView,
                     pendingIntent);
-            updateWidgetIcon(context);
             widgetManager.updateAppWidget(widgetId, remoteViews);
+            // After the plain views, so the icon of the current state is the one kept.
+            updateWidgetIcon(context);
         }
 
         super.onUpdate(context, widgetManager, widgetIds);

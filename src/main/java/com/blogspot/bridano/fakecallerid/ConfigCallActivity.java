@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -567,7 +568,7 @@ public class ConfigCallActivity extends AppCompatActivity
 
         //Privacy policy consent dialog
         String developer = "Sample%20Studio";
-        String app = getResources().getString(R.string.app_name);
+        String app = Uri.encode(getResources().getString(R.string.app_name));
 
         AlertConsentDialog consent = new AlertConsentDialog(this);
         consent.setLink("http://www.policy-host.example/android/privacy_policy.php?dev=" + developer

@@ -83,5 +83,13 @@ public class CallerWidgetTest {
         shadowMainLooper().idle();
         assertTrue(preferences.getBoolean("pref_key_set_caller_scheduled", false));
         assertEquals(toasts, ShadowToast.shownToastCount());
+
+        // The views kept after the system's periodic update show the scheduled call's icon.
+        app.sendBroadcast(new Intent(app, CallerWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowMainLooper().idle();
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals(R.drawable.widget_stop,
+                icon((ImageView) widgets.getViewFor(widgetId).findViewById(R.id.widget_ImageView)));
     }
 }
