@@ -121,7 +121,7 @@ public class ConfigCallActivity extends AppCompatActivity
     private static void setAlarm(AlarmManager am, int type, long atTime, PendingIntent pendingIntent) {
         // From API 19, set() may be batched and fire late, so setExact is used to keep the
         // countdown exact.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setExactAlarm(am, type, atTime, pendingIntent);
         } else {
             am.set(type, atTime, pendingIntent);
@@ -160,7 +160,7 @@ public class ConfigCallActivity extends AppCompatActivity
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setExactAlarm(AlarmManager am, int type, long atTime, PendingIntent pendingIntent) {
         // setExact exists only from API 19; setAlarm guards the call.
         am.setExact(type, atTime, pendingIntent);
@@ -604,7 +604,7 @@ public class ConfigCallActivity extends AppCompatActivity
         });
 
         // The transformer uses View alpha, translation and scale, which exist from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             pager.setPageTransformer(true, new DepthPageTransformer());
         }
 
