@@ -762,21 +762,21 @@ public class ConfigCallActivity extends AppCompatActivity
 
         @Override
         public Fragment getItem(int position) {
-            Fragment anotherFragment;
+            Fragment fragment;
 
             switch (position) {
                 case 0:
-                    anotherFragment = new SlidePageLollipopFragment();
+                    fragment = new SlidePageLollipopFragment();
                     break;
                 case 1:
-                    anotherFragment = new SlidePageKitkatFragment();
+                    fragment = new SlidePageKitkatFragment();
                     break;
                 default:
-                    anotherFragment = new SlidePageKitkatFragment();
+                    fragment = new SlidePageKitkatFragment();
                     break;
             }
 
-            return anotherFragment;
+            return fragment;
         }
     }
 
